@@ -66,7 +66,7 @@ public final class SaveGames {
             // save return false without any callback.
             final byte[] buffer = data.getBytes("UTF-8");
             // Tasks.await must not run on the main thread, hence the background task.
-            AsyncTask updater = new AsyncTask<Void, Void, Boolean>() {
+            AsyncTask<Void, Void, Boolean> updater = new AsyncTask<Void, Void, Boolean>() {
 
                 @Override
                 protected void onPreExecute() {

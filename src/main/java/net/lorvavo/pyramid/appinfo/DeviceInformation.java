@@ -189,7 +189,7 @@ public final class DeviceInformation
             // and height 2260.
             return new int[] {
                     safeArea.left  + cutout.getSafeInsetLeft(),
-                    safeArea.top + cutout.getSafeInsetBottom(),
+                    safeArea.top + cutout.getSafeInsetTop(),
                     (int)(safeArea.width() - (cutout.getSafeInsetLeft() + cutout.getSafeInsetRight())),
                     (int)(safeArea.height() - (cutout.getSafeInsetTop() + cutout.getSafeInsetBottom()))
             };

@@ -1,0 +1,36 @@
+// Plain stand-in for Play services' sign-in options: it only records the requested scopes.
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Scope;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions(new ArrayList<Scope>());
+
+    private final List<Scope> scopes;
+
+    private GoogleSignInOptions(List<Scope> scopes) {
+        this.scopes = scopes;
+    }
+
+    public static final class Builder {
+        private final List<Scope> scopes;
+
+        public Builder(GoogleSignInOptions options) {
+            scopes = new ArrayList<Scope>(options.scopes);
+        }
+
+        public Builder requestScopes(Scope scope, Scope... more) {
+            scopes.add(scope);
+            scopes.addAll(Arrays.asList(more));
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(scopes);
+        }
+    }
+}

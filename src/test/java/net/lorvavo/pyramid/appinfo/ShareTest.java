@@ -1,0 +1,149 @@
+package net.lorvavo.pyramid.appinfo;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+
+import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+
+import jp.valdefen.start.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** SNS, NativeSaveCameraRoll and AutoAppInstaller on the running StartActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+	private final Host h = new Host();
+	private int mark;
+
+	@Before
+	public void launch() {
+		h.launch();
+		while (shadowOf(h.activity()).getNextStartedActivity() != null) { }	// what the start opened
+		mark = UnityPlayer.messages.size();
+	}
+
+	private List<String> unity() { return new ArrayList<>(UnityPlayer.messages.subList(mark, UnityPlayer.messages.size())); }
+
+	private void install(String pkg) {
+		ComponentName c = new ComponentName(pkg, pkg + ".Share");
+		shadowOf(h.activity().getPackageManager()).addActivityIfNotPresent(c);
+		IntentFilter f = IntentFilter.create(Intent.ACTION_SEND, "text/plain");
+		f.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(h.activity().getPackageManager()).addIntentFilterForActivity(c, f);
+	}
+
+	@Test
+	public void snsPostsToTwitterAndThroughTheChooser() throws Exception {
+		install("com.twitter.android");
+		install("com.facebook.katana");
+		SNS.postTwitter("Hi", "");
+		Intent t = shadowOf(h.activity()).getNextStartedActivity();
+		assertEquals("com.twitter.android", t.getComponent().getPackageName());
+		assertEquals("Hi", t.getStringExtra(Intent.EXTRA_TEXT));
+		SNS.postSNS("Hi", "game", "");
+		Intent c = shadowOf(h.activity()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, c.getAction());
+		Intent main = c.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.twitter.android", main.getComponent().getPackageName());
+		assertEquals("Hi" + System.lineSeparator() + "#game", main.getStringExtra(Intent.EXTRA_TEXT));
+		Parcelable[] more = c.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+		assertEquals("com.facebook.katana", ((Intent) more[0]).getComponent().getPackageName());
+		assertEquals("Hi", ((Intent) more[0]).getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(asList("AppCoreInfoSNS.success()", "AppCoreInfoSNS.success()"), unity());
+	}
+
+	@Test
+	public void snsWithNeitherAppInstalled() {
+		SNS.postSNS("Hi", "game", "");
+		SNS.postTwitter("Hi", "");
+		assertNull(shadowOf(h.activity()).getNextStartedActivity());
+		assertEquals(asList("AppCoreInfoSNS.error()", "AppCoreInfoSNS.cancel()"), unity());
+	}
+
+	@Test
+	public void cameraRollGetsAScaledCopy() throws Exception {
+		File dir = Files.createTempDirectory("roll").toFile();
+		File png = new File(dir, "shot.png");
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+		// the device's media store as a legacy (targetSdk 28) app sees it: _data is accepted
+		List<ContentValues> rows = new ArrayList<>();
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			@Override public Uri insert(Uri uri, ContentValues v) { rows.add(v); return uri; }
+			@Override public boolean onCreate() { return true; }
+			@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+			@Override public String getType(Uri u) { return null; }
+			@Override public int delete(Uri u, String s, String[] a) { return 0; }
+			@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		NativeSaveCameraRoll.save(png.getPath(), 20);
+		File[] copies = dir.listFiles((d, n) -> n.matches("shot\\.\\d{8}_\\d{6}\\.png"));
+		assertEquals(1, copies.length);
+		BufferedImage copy = ImageIO.read(copies[0]);
+		assertEquals(20, copy.getWidth());
+		assertEquals(10, copy.getHeight());
+		assertEquals(1, rows.size());
+		assertEquals(copies[0].getPath(), rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+		assertEquals("image/png", rows.get(0).getAsString(MediaStore.Images.Media.MIME_TYPE));
+	}
+
+	@Test
+	public void installerDownloadsThenStartsTheInstall() throws Exception {
+		byte[] apk = new byte[20000];
+		Arrays.fill(apk, (byte) 7);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			boolean found = x.getRequestURI().getPath().equals("/app.apk");
+			x.sendResponseHeaders(found ? 200 : 404, found ? apk.length : -1);
+			if (found) x.getResponseBody().write(apk);
+			x.close();
+		});
+		server.start();
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			String url = "http://127.0.0.1:" + server.getAddress().getPort();
+			List<String> out = h.run("call net.lorvavo.pyramid.appinfo.AutoAppInstaller run " + url + "/app.apk");
+			assertEquals("=> true", out.get(0));
+			assertTrue(out.toString(), out.get(1).startsWith("unity: AppCoreInfoAutoAppInstaller.resv("));
+			assertTrue(out.toString(), out.contains("unity: AppCoreInfoAutoAppInstaller.ok()"));
+			File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "jp.valdefen.alice.apk");
+			assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+			Intent install = shadowOf(h.activity()).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, install.getAction());
+			assertEquals(saved.getPath(), install.getData().getPath());
+			assertEquals("application/vnd.android.package-archive", install.getType());
+
+			out = h.run("call net.lorvavo.pyramid.appinfo.AutoAppInstaller run " + url + "/missing.apk");
+			assertEquals(asList("=> true", "unity: AppCoreInfoAutoAppInstaller.ng()"), out);
+		} finally {
+			server.stop(0);
+		}
+	}
+}

@@ -28,8 +28,8 @@ import jp.valdefen.alice.StartActivity;
 
 /**
  * 端末と Unity の代わりに StartActivity を動かす (Robolectric). run(step) runs one step line and
- * returns what became visible: "=> value", "unity: ", "dialog: ", "toast: ", "started: ",
- * "permission: ", "notification: ", "service: ", "menu: ".
+ * returns what became visible: "=> value", "unity: ", "player: " (calls forwarded to the player),
+ * "dialog: ", "toast: ", "started: ", "permission: ", "notification: ", "service: ", "menu: ".
  */
 public class Host {
 	private ActivityController<StartActivity> controller;
@@ -39,7 +39,7 @@ public class Host {
 	private final Map<Integer, Intent> started = new HashMap<>();	// request code -> started intent
 	private final Set<Notification> notes = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final Set<Thread> threads = Collections.newSetFromMap(new WeakHashMap<>());
-	private int unity = UnityPlayer.messages.size(), dialogs, toasts, services;
+	private int unity = UnityPlayer.messages.size(), dialogs, toasts, services, player;
 
 	public Host() {
 		gameserver.GameServer.start(18080);
@@ -266,6 +266,8 @@ public class Host {
 		List<Toast> ts = shadowOf(app()).getShownToasts();
 		while (toasts < ts.size()) out.add("toast: " + ReflectionHelpers.getField(Shadow.extract(ts.get(toasts++)), "text"));
 		if (controller != null) {
+			List<String> pc = activity().mUnityPlayer.calls;
+			while (player < pc.size()) out.add("player: " + pc.get(player++));
 			ShadowActivity sa = shadowOf(activity());
 			for (ShadowActivity.IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; ) {
 				String[] p = r.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
@@ -283,7 +285,20 @@ public class Host {
 				out.add("notification: " + n.getId() + " " + x.getCharSequence(Notification.EXTRA_TITLE) + " | " + x.getCharSequence(Notification.EXTRA_TEXT));
 		}
 		List<Intent> sv = shadowOf(app()).getAllStartedServices();
-		for (Intent i; services < sv.size(); ) out.add("service: " + ((i = sv.get(services++)).getComponent() != null ? i.getComponent().getClassName() : i));
+		for (Intent i; services < sv.size(); ) {
+			out.add("service: " + ((i = sv.get(services++)).getComponent() != null ? i.getComponent().getClassName() : i));
+			if (i.getComponent() != null) runService(i);
+		}
+	}
+
+	/** The device runs the app's started services. */
+	@SuppressWarnings("unchecked")
+	private void runService(Intent i) {
+		try {
+			Robolectric.buildService((Class<? extends Service>) Class.forName(i.getComponent().getClassName()), i).create().startCommand(0, services);
+		} catch (ClassNotFoundException e) {
+			out.add("=> error: " + e);
+		}
 	}
 
 	private static String describe(Dialog d) {

@@ -1,9 +1,7 @@
 package jp.valdefen.start;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -29,20 +27,7 @@ public class Start {
 	public static class Session {
 		@Test
 		public void play() throws Exception {
-			final PrintStream out = System.out;
-			// UnityPlayer prints its messages itself; the Host reports them in step order instead.
-			System.setOut(new PrintStream(new OutputStream() {
-				private final ByteArrayOutputStream line = new ByteArrayOutputStream();
-
-				@Override
-				public synchronized void write(int b) {
-					line.write(b);
-					if (b != '\n') return;
-					String s = new String(line.toByteArray(), StandardCharsets.UTF_8);
-					line.reset();
-					if (!s.startsWith("unity: ")) out.print(s);
-				}
-			}, true, "UTF-8"));
+			PrintStream out = System.out;
 			Host host = new Host();
 			print(out, host.launch());
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -52,7 +37,6 @@ public class Start {
 				out.println("> " + line);
 				print(out, host.run(line));
 			}
-			System.setOut(out);
 		}
 
 		private static void print(PrintStream out, List<String> lines) {

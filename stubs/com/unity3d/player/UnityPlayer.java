@@ -1,7 +1,7 @@
 // Plain stand-in for the Unity engine's player (com.unity3d.player.UnityPlayer): not the engine.
-// It keeps the activity that made it as currentActivity, logs each UnitySendMessage to standard
-// output and to the messages list (so the start and the tests can show what reached Unity), and
-// gives a plain view that fills its frame. It renders nothing.
+// It keeps the activity that made it as currentActivity, logs each UnitySendMessage to the
+// messages list (so the start and the tests can show what reached Unity) and each call the activity
+// forwards to the calls list, and gives a plain view that fills its frame. It renders nothing.
 package com.unity3d.player;
 
 import android.app.Activity;
@@ -30,11 +30,9 @@ public class UnityPlayer {
     }
 
     public static void UnitySendMessage(String gameObject, String method, String message) {
-        String line = gameObject + "." + method + "(" + message + ")";
         synchronized (messages) {
-            messages.add(line);
+            messages.add(gameObject + "." + method + "(" + message + ")");
         }
-        System.out.println("unity: " + line);
     }
 
     public Bundle getSettings() { return settings; }

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.*;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.view.*;
 import android.widget.*;
@@ -29,7 +31,7 @@ import jp.valdefen.alice.StartActivity;
 /**
  * 端末と Unity の代わりに StartActivity を動かす (Robolectric). run(step) runs one step line and
  * returns what became visible: "=> value", "unity: ", "player: " (calls forwarded to the player),
- * "dialog: ", "toast: ", "started: ", "permission: ", "notification: ", "service: ", "menu: ".
+ * "dialog: ", "toast: ", "started: ", "permission: ", "notification: ", "service: ", "menu: ", "media: ".
  */
 public class Host {
 	private ActivityController<StartActivity> controller;
@@ -39,11 +41,22 @@ public class Host {
 	private final Map<Integer, Intent> started = new HashMap<>();	// request code -> started intent
 	private final Set<Notification> notes = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final Set<Thread> threads = Collections.newSetFromMap(new WeakHashMap<>());
-	private int unity = UnityPlayer.messages.size(), dialogs, toasts, services, player;
+	private int unity = UnityPlayer.messages.size(), dialogs, toasts, services, player, shownMedia;
+	/** The device's media store as a legacy (targetSdk 28) app sees it: the rows inserted, _data accepted. */
+	public final List<ContentValues> media = new ArrayList<>();
 
 	public Host() {
 		gameserver.GameServer.start(18080);
 		PlayStore.install();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);	// the device's storage
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			@Override public Uri insert(Uri uri, ContentValues v) { media.add(v); return uri; }
+			@Override public boolean onCreate() { return true; }
+			@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+			@Override public String getType(Uri u) { return null; }
+			@Override public int delete(Uri u, String s, String[] a) { return 0; }
+			@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
 	}
 
 	public StartActivity activity() { return controller.get(); }
@@ -72,9 +85,9 @@ public class Host {
 		switch (a[0]) {
 		case "call": call(a); break;
 		case "set":
-			Field f = Class.forName(a[1]).getDeclaredField(a[2]);
-			f.setAccessible(true);
-			f.set(null, convert(a[3], f.getType()));
+			Field fd = Class.forName(a[1]).getDeclaredField(a[2]);
+			fd.setAccessible(true);
+			fd.set(null, convert(a[3], fd.getType()));
 			break;
 		case "press": press(a[1]); break;
 		case "result":
@@ -111,6 +124,13 @@ public class Host {
 			if (c != null) ((BroadcastReceiver) ReflectionHelpers.callConstructor(c)).onReceive(app(), i);
 			else if (sticky) app().sendStickyBroadcast(i);
 			else app().sendBroadcast(i);
+			break;
+		case "install":	// another app on the device; its activity takes ACTION_SEND of any type
+			ComponentName cn = new ComponentName(a[1], a[1] + ".Main");
+			shadowOf(app().getPackageManager()).addActivityIfNotPresent(cn);
+			IntentFilter f = IntentFilter.create(Intent.ACTION_SEND, "*/*");
+			f.addCategory(Intent.CATEGORY_DEFAULT);
+			shadowOf(app().getPackageManager()).addIntentFilterForActivity(cn, f);
 			break;
 		case "pause":
 			if (!stopped) controller.windowFocusChanged(false).pause().stop();
@@ -284,6 +304,7 @@ public class Host {
 			if (notes.add(n.getNotification()))
 				out.add("notification: " + n.getId() + " " + x.getCharSequence(Notification.EXTRA_TITLE) + " | " + x.getCharSequence(Notification.EXTRA_TEXT));
 		}
+		while (shownMedia < media.size()) out.add("media: " + media.get(shownMedia++).getAsString(MediaStore.MediaColumns.DATA));
 		List<Intent> sv = shadowOf(app()).getAllStartedServices();
 		for (Intent i; services < sv.size(); ) {
 			out.add("service: " + ((i = sv.get(services++)).getComponent() != null ? i.getComponent().getClassName() : i));

@@ -2,7 +2,6 @@ package jp.valdefen.libs.gms;
 
 import static org.junit.Assert.*;
 
-import android.os.SystemClock;
 
 import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
@@ -100,7 +99,7 @@ public class GameServicesTest {
 			Snapshot a = client.open("s", true).getResult().getData();
 			Snapshot b = client.open("s", true).getResult().getData();
 			a.getSnapshotContents().writeBytes("older".getBytes("UTF-8"));
-			SystemClock.sleep(1000);
+			Thread.sleep(20);	// the stand-in stamps writes with the wall clock
 			b.getSnapshotContents().writeBytes("newer".getBytes("UTF-8"));
 			// 先に commit した方が保存され、後の方が競合になる
 			client.commitAndClose(newerFirst ? b : a, SnapshotMetadataChange.EMPTY_CHANGE);

@@ -103,9 +103,7 @@ public class DeviceTest {
 	@Test
 	public void playServicesCheckFollowsTheInstalledPackage() {
 		assertEquals(1, GooglePlayServiceCheck.check());
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		shadowOf(h.activity().getPackageManager()).installPackage(gms);
+		h.run("install com.google.android.gms");
 		assertEquals(0, GooglePlayServiceCheck.check());
 	}
 }

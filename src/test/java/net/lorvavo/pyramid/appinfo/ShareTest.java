@@ -4,12 +4,8 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcelable;
@@ -34,8 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** SNS, NativeSaveCameraRoll and AutoAppInstaller on the running StartActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,18 +46,10 @@ public class ShareTest {
 
 	private List<String> unity() { return new ArrayList<>(UnityPlayer.messages.subList(mark, UnityPlayer.messages.size())); }
 
-	private void install(String pkg) {
-		ComponentName c = new ComponentName(pkg, pkg + ".Share");
-		shadowOf(h.activity().getPackageManager()).addActivityIfNotPresent(c);
-		IntentFilter f = IntentFilter.create(Intent.ACTION_SEND, "text/plain");
-		f.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(h.activity().getPackageManager()).addIntentFilterForActivity(c, f);
-	}
-
 	@Test
 	public void snsPostsToTwitterAndThroughTheChooser() throws Exception {
-		install("com.twitter.android");
-		install("com.facebook.katana");
+		h.run("install com.twitter.android");
+		h.run("install com.facebook.katana");
 		SNS.postTwitter("Hi", "");
 		Intent t = shadowOf(h.activity()).getNextStartedActivity();
 		assertEquals("com.twitter.android", t.getComponent().getPackageName());
@@ -93,16 +79,7 @@ public class ShareTest {
 		File dir = Files.createTempDirectory("roll").toFile();
 		File png = new File(dir, "shot.png");
 		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
-		// the device's media store as a legacy (targetSdk 28) app sees it: _data is accepted
-		List<ContentValues> rows = new ArrayList<>();
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			@Override public Uri insert(Uri uri, ContentValues v) { rows.add(v); return uri; }
-			@Override public boolean onCreate() { return true; }
-			@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-			@Override public String getType(Uri u) { return null; }
-			@Override public int delete(Uri u, String s, String[] a) { return 0; }
-			@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		});
+		List<ContentValues> rows = h.media;
 		NativeSaveCameraRoll.save(png.getPath(), 20);
 		File[] copies = dir.listFiles((d, n) -> n.matches("shot\\.\\d{8}_\\d{6}\\.png"));
 		assertEquals(1, copies.length);
@@ -127,7 +104,6 @@ public class ShareTest {
 		});
 		server.start();
 		try {
-			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			String url = "http://127.0.0.1:" + server.getAddress().getPort();
 			List<String> out = h.run("call net.lorvavo.pyramid.appinfo.AutoAppInstaller run " + url + "/app.apk");
 			assertEquals("=> true", out.get(0));

@@ -10,6 +10,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -51,7 +52,7 @@ public class HttpHelper {
 			public void run() {
 				String body = null;
 				try {
-					body = get(url);
+					body = request(url, null);
 				} catch (Exception e) {
 					Util.eLog(TAG, "daily present: " + e);
 				}
@@ -71,21 +72,28 @@ public class HttpHelper {
 		}).start();
 	}
 
-	// 200 の本文を返す. それ以外は null.
-	private static String get(String url) throws Exception {
+	/** GET (body が null) または JSON の POST. 200 の本文を返し, それ以外は例外. */
+	static String request(String url, String body) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				Util.eLog(TAG, "daily present: HTTP " + conn.getResponseCode());
-				return null;
+			if (body != null) {
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+				OutputStream out = conn.getOutputStream();
+				out.write(body.getBytes("UTF-8"));
+				out.close();
 			}
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+				throw new Exception("HTTP " + conn.getResponseCode() + " from " + url);
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			for (int n; (n = in.read(buf)) > 0; )
 				out.write(buf, 0, n);
+			in.close();
 			return out.toString("UTF-8");
 		} finally {
 			conn.disconnect();

@@ -10,15 +10,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import jp.valdefen.iab.Purchase;
 
@@ -88,14 +82,7 @@ public class ValdefenDepositHelper {
 
 	private final Context context;
 	private final Handler main = new Handler(Looper.getMainLooper());
-	private final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
-		@Override
-		public Thread newThread(Runnable r) {
-			Thread t = new Thread(r, "deposit-worker");
-			t.setDaemon(true);
-			return t;
-		}
-	});
+	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
 	public ValdefenDepositHelper(Context context) {
 		this.context = context.getApplicationContext();
@@ -158,28 +145,7 @@ public class ValdefenDepositHelper {
 	}
 
 	private String post(String path, JSONObject body) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(NetworkHelper.getHost() + path).openConnection();
-		try {
-			con.setConnectTimeout(10000);
-			con.setReadTimeout(10000);
-			con.setRequestMethod("POST");
-			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-			OutputStream out = con.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
-			out.close();
-			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new Exception("HTTP " + con.getResponseCode() + " from " + path);
-			}
-			InputStream in = con.getInputStream();
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
-			for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
-			in.close();
-			return buf.toString("UTF-8");
-		} finally {
-			con.disconnect();
-		}
+		return HttpHelper.request(NetworkHelper.getHost() + path, body.toString());
 	}
 
 	/** 未入金の購入を記録する. */

@@ -23,7 +23,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * Play の In-app Billing v3 サービスとのやり取り.
@@ -64,14 +63,7 @@ public class IabHelper {
 	private final Context mContext;
 	private final String mPublicKey;
 	private final Handler mMain = new Handler(Looper.getMainLooper());
-	private final ExecutorService mWorker = Executors.newSingleThreadExecutor(new ThreadFactory() {
-		@Override
-		public Thread newThread(Runnable r) {
-			Thread t = new Thread(r, "iab-worker");
-			t.setDaemon(true);
-			return t;
-		}
-	});
+	private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
 	private boolean mDebug = false;
 	private volatile boolean mDisposed = false;
 	private volatile IInAppBillingService mService;

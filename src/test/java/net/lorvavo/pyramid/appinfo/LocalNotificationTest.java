@@ -44,6 +44,10 @@ public class LocalNotificationTest {
 		h.run("resume");
 		h.run(notify);
 		assertEquals(Collections.emptyList(), h.run("alarm"));	// visible again
+		h.run(LN + "notify \"Quest\" " + at + " 8 Quest");
+		h.run("pause");
+		assertEquals(asList("notification: 8 アリス | Quest"), h.run("alarm"));	// the second one too
+		h.run("resume");
 
 		h.run(notify);
 		h.run(LN + "cancel");

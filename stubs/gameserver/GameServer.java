@@ -2,8 +2,10 @@
 // calls and the daily present, in process on 127.0.0.1 (com.sun.net.httpserver).
 //   POST /deposit/prepare {"item_id"}                  -> {"item_id", "payload": fresh random}
 //   POST /deposit/post {"purchase_data", "signature"}  -> {"status", "item_id", "order_id"}
-//        status 200 deposited (once, for a payload issued here), 410 purchase already cancelled
-//        (purchaseState 1), 403 refused (unknown or used payload)
+//        status 200 deposited (once, for a payload issued here; a repeat post of a purchase
+//        deposited here, by its purchaseToken, is answered as before without a second deposit),
+//        410 purchase already cancelled (purchaseState 1), 403 refused (payload never issued,
+//        or used by another purchase)
 //   GET  /present/daily                                -> {"date": "yyyy-MM-dd", "present"}
 package gameserver;
 
@@ -24,14 +26,18 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class GameServer {
     private static final String[] PRESENTS = {"crystal_10", "stamina_potion", "gacha_ticket", "crystal_30"};
     private static HttpServer server;
     /** Payloads issued by /deposit/prepare and not yet used. */
     private static final Set<String> payloads = Collections.synchronizedSet(new HashSet<String>());
+    /** The answer to each deposited purchase, by its purchase token. */
+    private static final Map<String, String> deposited = new ConcurrentHashMap<String, String>();
 
     /** Starts the server once; a later call, or a port already served, does nothing. */
     public static synchronized void start(int port) {
@@ -57,15 +63,22 @@ public class GameServer {
             @Override
             JSONObject answer(JSONObject req) throws Exception {
                 JSONObject purchase = new JSONObject(req.getString("purchase_data"));
+                String token = purchase.optString("purchaseToken");
                 int status;
                 if (purchase.optInt("purchaseState") == 1) {
                     status = 410;
+                } else if (payloads.remove(purchase.optString("developerPayload"))) {
+                    status = 200;
+                } else if (deposited.containsKey(token)) {
+                    return new JSONObject(deposited.get(token));
                 } else {
-                    status = payloads.remove(purchase.optString("developerPayload")) ? 200 : 403;
+                    status = 403;
                 }
-                return new JSONObject().put("status", status)
+                JSONObject answer = new JSONObject().put("status", status)
                         .put("item_id", purchase.optString("productId"))
                         .put("order_id", purchase.optString("orderId"));
+                if (status == 200 && !token.isEmpty()) deposited.put(token, answer.toString());
+                return answer;
             }
         });
         server.createContext("/present/daily", new Handler() {

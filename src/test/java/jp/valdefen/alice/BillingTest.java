@@ -74,6 +74,20 @@ public class BillingTest {
 	}
 
 	@Test
+	public void ownedPurchaseDepositedBeforeIsRestoredAndConsumed() throws Exception {
+		Purchase p = purchase(payload(), "tok-5", 0);
+		new ValdefenDepositHelper(act).postDepositAsync(p, r -> {});
+		settle();
+		BillingService.addOwnedPurchase(p.getOriginalJson(), p.getSignature());
+		act.mPurchaseList.add(p);
+		act.showConsumeDialog("クリスタル100個");
+		assertEquals(RECOVERY, host.run("call activity isWakeLock").get(1));
+		assertEquals(Arrays.asList(
+				"unity: NativeReceiver.OnCompletePurchase({\"status\":200,\"item_id\":\"" + SKU + "\",\"order_id\":\"o-tok-5\"})",
+				DONE, "dialog: 購入完了 | クリスタル100個 を購入しました。 | positive=OK", "toast: クリスタル100個 を購入しました。"), host.run("press positive"));
+	}
+
+	@Test
 	public void undepositedPurchaseIsOfferedFirstAndItsDepositTriedThrice() throws Exception {
 		ValdefenDepositHelper deposits = new ValdefenDepositHelper(act);
 		deposits.addUndepositedPurchase(purchase("not-issued", "tok-3", 0));

@@ -81,7 +81,7 @@ public class BillingTest {
 		BillingService.addOwnedPurchase(p.getOriginalJson(), p.getSignature());
 		act.mPurchaseList.add(p);
 		act.showConsumeDialog("クリスタル100個");
-		assertEquals(RECOVERY, host.run("call activity isWakeLock").get(1));
+		assertEquals(RECOVERY, settle().get(0));
 		assertEquals(Arrays.asList(
 				"unity: NativeReceiver.OnCompletePurchase({\"status\":200,\"item_id\":\"" + SKU + "\",\"order_id\":\"o-tok-5\"})",
 				DONE, "dialog: 購入完了 | クリスタル100個 を購入しました。 | positive=OK", "toast: クリスタル100個 を購入しました。"), host.run("press positive"));

@@ -49,6 +49,8 @@ public class Host {
 		gameserver.GameServer.start(18080);
 		PlayStore.install();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);	// the device's storage
+		ShadowEnvironment.setExternalStorageDirectory(	// one tree, its public folders inside, as on a device
+				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
 			@Override public Uri insert(Uri uri, ContentValues v) { media.add(v); return uri; }
 			@Override public boolean onCreate() { return true; }

@@ -716,6 +716,7 @@ public class StartActivity extends Activity
 	{
 		// This pairs with the registerReceiver call in initPromoCodeReceiver.
 		unregisterReceiver(mBroadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
 		ReleaseWakeLock();
 		disposeBilling();
 		super.onDestroy ();
@@ -773,7 +774,7 @@ public class StartActivity extends Activity
 				Util.dLog(TAG, "url=" + url.toString());
 					String schemeStr = url.getScheme();
 					String host = url.getHost();
-				if (schemeStr.equals(SCHEME) && host.endsWith(HOST)) {
+				if (schemeStr.equals(SCHEME) && host != null && host.endsWith(HOST)) {
 					String pKey = url.getQueryParameter(SCHEME_PLAYER_PREFS_KEY_FOR_KEY);
 					String pValue = url.getQueryParameter(SCHEME_PLAYER_PREFS_KEY_FOR_VALUE);
 					// k と v の両方が空のものかきーが指定外のものはキャンセルする.
@@ -1578,7 +1579,7 @@ public class StartActivity extends Activity
 
 
 	public void checkPermision() {
-
+		boolean requested = false;
 		if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			// The whole array is requested with code 1, and onRequestPermissionsResult checks only
 			// grantResults[0]. READ_PHONE_STATE must therefore stay first for PJGUtil to be
@@ -1591,16 +1592,23 @@ public class StartActivity extends Activity
 			for ( int cnt = 0; cnt < arrPermission.length; cnt++) {
 				if (ContextCompat.checkSelfPermission(this, arrPermission[cnt]) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(this, arrPermission, 1);
+					requested = true;
 				}
 			}
 		}
+		// With nothing to request, onRequestPermissionsResult never runs, so the SDK starts here.
+		if (!requested) {
+			PJGUtil.initGeShuGeXiang(this);
+		}
 	}
+
+	private MyReceiver myReceiver;
 
 	public void initGeTui(){
 		// The receiver is registered with LocalBroadcastManager, so only broadcasts sent inside
 		// this process through that manager reach it. The push SDK receives the application
 		// context, not the activity.
-		MyReceiver myReceiver = new MyReceiver(this);
+		myReceiver = new MyReceiver(this);
 		IntentFilter filter = new IntentFilter("com.abc.abc.getui.BROADCAST");
 
 		filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -140,6 +140,8 @@ public class StartActivityAppTest {
 		controller.pause().resume();
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("coloplalice://a.game.example/top?k=lt&v=")));
 		controller.pause().resume();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("coloplalice:top?k=lt&v=5")));	// no host
+		controller.pause().resume();
 		assertNull(prefs().getString("lt", null));
 		assertNull(prefs().getString("other", null));
 
@@ -249,6 +251,12 @@ public class StartActivityAppTest {
 		assertFalse(PJGUtil.initialized);
 		activity.onRequestPermissionsResult(1, request.requestedPermissions,
 				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		assertTrue(PJGUtil.initialized);
+
+		// 許可済みで起動: 要求なしで初期化
+		PJGUtil.initialized = false;
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		launch();
 		assertTrue(PJGUtil.initialized);
 	}
 }

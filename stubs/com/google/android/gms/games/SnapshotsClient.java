@@ -64,6 +64,14 @@ public class SnapshotsClient {
         }
     }
 
+    /** Closes an open snapshot without writing it. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        synchronized (opened) {
+            opened.remove(snapshot);
+            return Tasks.forResult(null);
+        }
+    }
+
     public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
         synchronized (opened) {
             String name = snapshot.getMetadata().getUniqueName();

@@ -382,6 +382,7 @@ public class GoogleGameHelper {
         }
 
         // 実績状況を取得
+        final AchievementsClient achievementsClient = this.mAchievementsClient;
         this.mAchievementsClient.load(false)
                 .addOnCompleteListener(this.mActivity, new OnCompleteListener<AnnotatedData<AchievementBuffer>>() {
                     @Override
@@ -410,7 +411,7 @@ public class GoogleGameHelper {
                                 // achievementIds [a, c].
                                 if (!unlockedAchievements.contains(achievementId)) {
                                     // 未解除実績を解除試行
-                                    mAchievementsClient.unlock(achievementId);
+                                    achievementsClient.unlock(achievementId);
                                     jsonAchievementIds.put(achievementId);
                                 }
                             }

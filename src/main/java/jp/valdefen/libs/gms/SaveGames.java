@@ -192,6 +192,10 @@ public final class SaveGames {
                                                                        if (task.isSuccessful()) {
                                                                            Snapshot snapshot = task.getResult();
                                                                            onLoad(snapshot);
+                                                                           // A load only reads, so the snapshot is closed unchanged.
+                                                                           if (snapshot != null) {
+                                                                               client.discardAndClose(snapshot);
+                                                                           }
                                                                        } else {
                                                                            if (saveGameListener != null) {
                                                                                saveGameListener.onSnapshotLoaded(false, null);

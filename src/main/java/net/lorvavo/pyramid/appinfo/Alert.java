@@ -43,6 +43,13 @@ public final class Alert
                                     UnityPlayer.UnitySendMessage( "AppCoreInfoAlert" , "resv" , "" );
                                 }
                             } )
+                        .setOnCancelListener( new DialogInterface.OnCancelListener(){
+                                public void onCancel( DialogInterface dialog )
+                                {
+                                    dialog_g = null;
+                                    UnityPlayer.UnitySendMessage( "AppCoreInfoAlert" , "resv" , "" );
+                                }
+                            } )
                         .show();
                 }
             } );

@@ -129,7 +129,7 @@ public final class AppReview
                         @Override
                         public void run()
                         {
-                            Dialog sDialog = getReviewDialog( activity , appId , title  , message , "する" , "しない" , "あとで" );
+                            Dialog sDialog = getReviewDialog( activity , appId , title  , message , acceptBtn , denialBtn , laterBtn );
                             sDialog.show();
                         }
                     } );
@@ -170,7 +170,7 @@ public final class AppReview
                 @Override
                 public void run()
                 {
-                    Dialog sDialog = getReviewDialog( activity , appId , title  , message , "する" , "しない" , "あとで" );
+                    Dialog sDialog = getReviewDialog( activity , appId , title  , message , acceptBtn , denialBtn , laterBtn );
                     sDialog.show();
                 }
             } );

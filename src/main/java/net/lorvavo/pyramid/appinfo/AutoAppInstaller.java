@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -38,8 +40,12 @@ public final class AutoAppInstaller
             Activity activity = UnityPlayer.currentActivity;
 
             Intent installIntent = new Intent( Intent.ACTION_VIEW );
-            installIntent.setDataAndType( Uri.fromFile( new File( apkPath ) ) , "application/vnd.android.package-archive" );
-            installIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+            // From Android 7 a file URI may not leave the app, so the installer reads the APK through the FileProvider.
+            Uri apkUri = ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
+                    ? FileProvider.getUriForFile( activity , activity.getPackageName() + ".fileprovider" , new File( apkPath ) )
+                    : Uri.fromFile( new File( apkPath ) );
+            installIntent.setDataAndType( apkUri , "application/vnd.android.package-archive" );
+            installIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION );
 
             activity.startActivity( installIntent );
         }

@@ -62,6 +62,14 @@ public final class DatePicker
                                 UnityPlayer.UnitySendMessage( "AppCoreInfoDatePicker" , "cancel" , getDate( picker ) );
                             }
                         } )
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
+                        {
+                            public void onCancel( DialogInterface dialog )
+                            {
+                                dialog_g = null;
+                                UnityPlayer.UnitySendMessage( "AppCoreInfoDatePicker" , "cancel" , getDate( picker ) );
+                            }
+                        } )
                         .create();
 
                     dialog.show();

@@ -56,9 +56,13 @@ public class NativeSaveCameraRoll
 
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        // Every ".png" becomes ".yyyyMMdd_HHmmss.png". A name without ".png" stays the same, so
-        // the original file is overwritten.
+        // Every ".png" becomes ".yyyyMMdd_HHmmss.png". A name without ".png" gets the suffix
+        // appended, so the original file is never overwritten.
         String saveName = fileName.replace(".png", "." + sf.format(cal.getTime()) + ".png");
+        if (saveName.equals(fileName))
+        {
+            saveName = fileName + "." + sf.format(cal.getTime()) + ".png";
+        }
 
         try
         {
@@ -71,6 +75,7 @@ public class NativeSaveCameraRoll
         catch (Exception e)
         {
             Log.e("Erorr", "FileOutputStream", e); // エラー
+            return;
         }
 
         registerAndroidDB(saveName);

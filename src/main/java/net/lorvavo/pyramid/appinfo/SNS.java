@@ -182,8 +182,11 @@ public final class SNS {
                 i.setClassName(pkg, info.activityInfo.name);
                 intentList.add(new LabeledIntent(i,pkg, info.loadLabel(pm), info.icon));
             }
-            // If neither app is installed the list is empty and remove(-1) throws, so postSNS
-            // reports "error", not "cancel".
+            // If neither app is installed there is nothing to choose, so postSNS reports "cancel".
+            if (intentList.isEmpty())
+            {
+                return null;
+            }
             chooserIntent = Intent.createChooser(intentList.remove(intentList.size() - 1), "Share");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) intentList.toArray(new LabeledIntent[intentList.size()]));
             return chooserIntent;

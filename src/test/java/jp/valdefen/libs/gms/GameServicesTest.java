@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 import jp.valdefen.start.Host;
@@ -73,6 +74,10 @@ public class GameServicesTest {
 				.contains("unity: NativeReceiver.OnAchievementSyncUnlocked({})"));
 		assertTrue(has(host.run("call activity showAchievementsList"),
 				"started: Intent { act=com.google.android.gms.games.VIEW_ACHIEVEMENTS } (1000)"));
+		// 同期の読み込み中にサインインが失敗しても、読み込んだアカウントで解除する
+		host.activity().syncUnlockedAchievements(Arrays.asList("a4"));
+		assertTrue(host.run("result 1001 cancel")
+				.contains("unity: NativeReceiver.OnAchievementSyncUnlocked({\"achievementIds\":[\"a4\"]})"));
 
 		host.run("call activity signout");
 		assertEquals("[=> null]", host.run("call activity unlockAchievement a3").toString());

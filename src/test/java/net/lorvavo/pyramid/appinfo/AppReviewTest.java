@@ -40,7 +40,7 @@ public class AppReviewTest {
 		h.run(AR + "initialize");
 		assertEquals(answer(4), open("1 2 0"));
 		List<String> out = open("0 2 0");
-		assertTrue(out.toString(), out.get(1).startsWith("dialog: Rate | Please | "));
+		assertEquals("dialog: Rate | Please | positive=Yes, negative=No, neutral=Later", out.get(1));
 		assertEquals(button(2), h.run("press positive").get(0));
 		assertEquals("market://details?id=jp.valdefen.alice", shadowOf(h.activity()).getNextStartedActivity().getDataString());
 		assertEquals(2, AppReview.getAgreeState());
@@ -50,7 +50,7 @@ public class AppReviewTest {
 	@Test
 	public void denyLaterResetAndClear() {
 		h.run(AR + "initialize");
-		h.run(AR + "openReviewDialog" + APP);
+		assertEquals(asList("=> true", "dialog: Rate | Please | positive=Yes, negative=No, neutral=Later"), h.run(AR + "openReviewDialog" + APP));
 		assertEquals(asList(button(3)), h.run("press negative"));
 		assertEquals(3, AppReview.getAgreeState());
 		assertEquals(answer(5), open("0 0 0"));

@@ -26,6 +26,8 @@ public class DialogsTest {
 	public void alertReportsItsButtonAndCloses() {
 		assertEquals(asList("=> true", "dialog: Notice | Soon | positive=OK"), h.run(P + "Alert show Notice Soon OK"));
 		assertEquals(asList("unity: AppCoreInfoAlert.resv()"), h.run("press positive"));
+		h.run(P + "Alert show Notice Back OK");
+		assertEquals(asList("unity: AppCoreInfoAlert.resv()"), h.run("press back"));
 		h.run(P + "Alert show Notice Again OK");
 		AlertDialog d = Alert.dialog_g;
 		h.run(P + "Alert close");
@@ -39,6 +41,9 @@ public class DialogsTest {
 		assertEquals(asList("unity: AppCoreInfoDatePicker.decide(2000-06-15)"), h.run("press positive"));
 		h.run(P + "DatePicker show Birthday Decide Cancel");
 		assertEquals(asList("unity: AppCoreInfoDatePicker.cancel(1995-01-01)"), h.run("press negative"));
+		h.run(P + "DatePicker show Birthday Decide Cancel");
+		assertEquals(asList("unity: AppCoreInfoDatePicker.cancel(1995-01-01)"), h.run("press back"));
+		assertNull(DatePicker.dialog_g);
 		h.run(P + "DatePicker show Birthday Decide Cancel");
 		AlertDialog d = DatePicker.dialog_g;
 		h.run(P + "DatePicker close");

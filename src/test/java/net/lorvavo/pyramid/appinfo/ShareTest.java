@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
@@ -71,7 +73,7 @@ public class ShareTest {
 		SNS.postSNS("Hi", "game", "");
 		SNS.postTwitter("Hi", "");
 		assertNull(shadowOf(h.activity()).getNextStartedActivity());
-		assertEquals(asList("AppCoreInfoSNS.error()", "AppCoreInfoSNS.cancel()"), unity());
+		assertEquals(asList("AppCoreInfoSNS.cancel()", "AppCoreInfoSNS.cancel()"), unity());
 	}
 
 	@Test
@@ -113,7 +115,12 @@ public class ShareTest {
 			assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 			Intent install = shadowOf(h.activity()).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
-			assertEquals(saved.getPath(), install.getData().getPath());
+			assertEquals("content", install.getData().getScheme());	// the installer reads it through the FileProvider
+			assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+			try (Cursor c = h.activity().getContentResolver().query(install.getData(), null, null, null, null)) {
+				assertTrue(c.moveToFirst());	// the provider finds the saved file
+				assertEquals(apk.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+			}
 			assertEquals("application/vnd.android.package-archive", install.getType());
 
 			out = h.run("call net.lorvavo.pyramid.appinfo.AutoAppInstaller run " + url + "/missing.apk");

@@ -58,10 +58,11 @@ public class NativeSaveCameraRoll
         SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         // Every ".png" becomes ".yyyyMMdd_HHmmss.png". A name without ".png" gets the suffix
         // appended, so the original file is never overwritten.
-        String saveName = fileName.replace(".png", "." + sf.format(cal.getTime()) + ".png");
+        String suffix = "." + sf.format(cal.getTime()) + ".png";
+        String saveName = fileName.replace(".png", suffix);
         if (saveName.equals(fileName))
         {
-            saveName = fileName + "." + sf.format(cal.getTime()) + ".png";
+            saveName = fileName + suffix;
         }
 
         try

@@ -104,10 +104,10 @@ public class StartActivity extends Activity
 		// index into R.array.OptionsMenuLabels, so the label array must follow the same order.
 		// OPTIONS_MENU_VALUE maps the ids back to enum values for onOptionsItemSelected.
 		int i = 0;
-		OPSIONS_MENU_ID.put(EOptionsMenu.QUIT, Integer.valueOf(i++));
+		OPSIONS_MENU_ID.put(EOptionsMenu.QUIT, i++);
 		OPSIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
 		for ( EOptionsMenu menu : EOptionsMenu.values() ) {
-			OPTIONS_MENU_VALUE.put(Integer.valueOf(OPSIONS_MENU_ID.get(menu)), menu);
+			OPTIONS_MENU_VALUE.put(OPSIONS_MENU_ID.get(menu), menu);
 		}
 	}
 	private static final int MENU_ID_APP_END = 1;	// このMenuIDはこの一つのみ.
@@ -579,7 +579,7 @@ public class StartActivity extends Activity
 		// スキーム経由からデータ格納.
 		setSchemeParameterToPlayerPrefs();
 
-		FrameLayout playerFrameLayout = (FrameLayout) findViewById (R.id.UnityLayout);
+		FrameLayout playerFrameLayout = findViewById (R.id.UnityLayout);
 		playerFrameLayout.setBackgroundColor(Color.rgb(1, 1, 1));
 		mUnityPlayer = new UnityPlayer (this);
 
@@ -619,7 +619,7 @@ public class StartActivity extends Activity
 		initPromoCodeReceiver();
 		initBilling();
 
-		purchaseStatusText = (TextView) findViewById(R.id.text_purchase_status);
+		purchaseStatusText = findViewById(R.id.text_purchase_status);
 		purchaseStatusText.setVisibility(View.GONE);
 
 		ValdefenFCMHelper.init(this);
@@ -949,12 +949,12 @@ public class StartActivity extends Activity
 		int id;
 		String[] menuLabels = getResources().getStringArray(R.array.OptionsMenuLabels);
 		for (EOptionsMenu menuItem : EOptionsMenu.values() ) {
-			id = OPSIONS_MENU_ID.get(menuItem).intValue();
+			id = OPSIONS_MENU_ID.get(menuItem);
 			// menuID keeps only the last id added. onPrepareOptionsMenu retitles that single item,
 			// which is QUIT while the enum has one value.
 			menuID = id;
 			MenuItem item = menu.add(Menu.NONE, id, Menu.NONE, menuLabels[id]);
-			item.setIcon(OPSIONS_MENU_ICON.get(menuItem).intValue());
+			item.setIcon(OPSIONS_MENU_ICON.get(menuItem));
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -980,8 +980,8 @@ public class StartActivity extends Activity
 		int id = item.getItemId();
 		boolean result = false;
 
-		if( OPTIONS_MENU_VALUE.containsKey( Integer.valueOf(id) ) ) {
-			switch ( OPTIONS_MENU_VALUE.get(Integer.valueOf(id)) ) {
+		if( OPTIONS_MENU_VALUE.containsKey( id ) ) {
+			switch ( OPTIONS_MENU_VALUE.get(id) ) {
 			// In shop mode QUIT does nothing here, yet the selection is still reported as handled.
 			case QUIT:
 				// アプリ終了シーケンスを開始する前にショップモードをチェックする.
@@ -1015,17 +1015,16 @@ public class StartActivity extends Activity
 	 */
 	public void setProgressBar(final boolean flag)
 	{
-		final boolean aIsVisible = flag;
 		handler.post(new Runnable()
 		{
 			public void run()
 			{
-				TextView view = (TextView) findViewById(R.id.textView1);
-				ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar1);;
+				TextView view = findViewById(R.id.textView1);
+				ProgressBar bar = findViewById(R.id.progressBar1);
 
 				if(view != null)
 				{
-					if(aIsVisible)
+					if(flag)
 					{
 						view.setVisibility(View.VISIBLE);
 					}
@@ -1037,7 +1036,7 @@ public class StartActivity extends Activity
 
 				if(bar != null)
 				{
-					if(aIsVisible)
+					if(flag)
 					{
 						bar.setVisibility(View.VISIBLE);
 					}

@@ -89,7 +89,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
       e.printStackTrace();
     }
   }
-  private static Boolean isSetup_g = false;
+  private static boolean isSetup_g = false;
   public static void setup()
   {
     // Registering twice would count every lifecycle event twice, so this runs once per process.

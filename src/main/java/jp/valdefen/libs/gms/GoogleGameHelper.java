@@ -304,11 +304,6 @@ public class GoogleGameHelper {
 
     // Something went wrong processing a Play Games Services API call
     private void handleException(Exception e, String details) {
-        if (e instanceof ApiException) {
-            ApiException apiException = (ApiException) e;
-            apiException.getStatusCode();
-        }
-
         Log.e(TAG, "handleException: ", e);
     }
 
@@ -398,7 +393,6 @@ public class GoogleGameHelper {
                                 final String aid = achievement.getAchievementId();
                                 if (achievement.getState() == Achievement.STATE_UNLOCKED) {
                                     unlockedAchievements.add(aid);
-                                    continue;
                                 }
                             }
                             buf.release();

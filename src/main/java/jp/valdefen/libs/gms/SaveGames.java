@@ -225,10 +225,10 @@ public final class SaveGames {
                                                     SnapshotsClient.DataOrConflict<Snapshot> result,
                                                     final int retryCount) {
 
-        Task resultTask;
+        Task<Snapshot> resultTask;
         if (!result.isConflict()) {
             // There was no conflict, so return the result of the source.
-            TaskCompletionSource<Snapshot> source = new TaskCompletionSource();
+            TaskCompletionSource<Snapshot> source = new TaskCompletionSource<Snapshot>();
             // When there is no conflict, an already-completed task is returned so callers chain
             // the same way in both cases.
             source.setResult(result.getData());

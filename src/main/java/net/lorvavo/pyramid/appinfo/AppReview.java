@@ -36,7 +36,7 @@ public final class AppReview
     private static final String PREF_REMIND_INTERVAL = "urgeappreview_remind_interval";
     private static final String PREF_AGREE_STATE = "urgeappreview_agree_state";
 
-    private static long INSTALL_DEFAULT_DATE_TIME = (long) 32503647600000.0;
+    private static long INSTALL_DEFAULT_DATE_TIME = 32503647600000L;
 
 
     public AppReview()

@@ -180,8 +180,8 @@ public final class DeviceInformation
                 return new int[] {
                         safeArea.left,
                         safeArea.top,
-                        (int)(safeArea.width()),
-                        (int)(safeArea.height())
+                        safeArea.width(),
+                        safeArea.height()
                 };
             }
 
@@ -190,8 +190,8 @@ public final class DeviceInformation
             return new int[] {
                     safeArea.left  + cutout.getSafeInsetLeft(),
                     safeArea.top + cutout.getSafeInsetTop(),
-                    (int)(safeArea.width() - (cutout.getSafeInsetLeft() + cutout.getSafeInsetRight())),
-                    (int)(safeArea.height() - (cutout.getSafeInsetTop() + cutout.getSafeInsetBottom()))
+                    safeArea.width() - (cutout.getSafeInsetLeft() + cutout.getSafeInsetRight()),
+                    safeArea.height() - (cutout.getSafeInsetTop() + cutout.getSafeInsetBottom())
             };
         }
         catch(Exception e)

@@ -72,7 +72,7 @@ public final class GooglePlayServiceCheck
             // The result is a boxed Integer; converting it to text and parsing it back gives its
             // int value.
             final String strStatus = hObject_isGooglePlayServicesAvailable.toString();
-            final int iRes = new Integer(strStatus).intValue();
+            final int iRes = Integer.parseInt(strStatus);
 
             // Only six codes are mapped. All others, such as SIGN_IN_REQUIRED or NETWORK_ERROR,
             // give -1.

@@ -141,7 +141,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
             .setChannelId(NOTIFICATION_CHANNEL);
 
         // API LEVEL 21未満
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
           //LargeIcon
           Bitmap largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_large);

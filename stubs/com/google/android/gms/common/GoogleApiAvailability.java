@@ -12,13 +12,13 @@ public class GoogleApiAvailability {
         return INSTANCE;
     }
 
-    /** 0 (success) when com.google.android.gms is installed, else 1 (service missing). */
+    /** SUCCESS when com.google.android.gms is installed, else SERVICE_MISSING. */
     public int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
-            return 0;
+            return ConnectionResult.SUCCESS;
         } catch (PackageManager.NameNotFoundException e) {
-            return 1;
+            return ConnectionResult.SERVICE_MISSING;
         }
     }
 }

@@ -10,6 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.AnnotatedData;
@@ -156,8 +157,7 @@ public class GoogleGameHelper {
                             if (e instanceof ApiException) {
                                 ApiException apiException = (ApiException) e;
                                 int status = apiException.getStatusCode();
-                                // 4: sign-in required, 8: internal error
-                                if (4 == status || 8 == status) {
+                                if (CommonStatusCodes.SIGN_IN_REQUIRED == status || CommonStatusCodes.INTERNAL_ERROR == status) {
                                     need_startSignInIntent = true;
                                 }
                             }

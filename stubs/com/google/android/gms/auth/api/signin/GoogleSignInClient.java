@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -22,11 +23,11 @@ public class GoogleSignInClient {
         return new Intent(ACTION_SIGN_IN);
     }
 
-    /** Succeeds only for an account that signed in before; else fails with status 4 (sign-in required). */
+    /** Succeeds only for an account that signed in before; else fails with SIGN_IN_REQUIRED. */
     public Task<GoogleSignInAccount> silentSignIn() {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
         if (account == null) {
-            return Tasks.forException(new ApiException(new Status(4)));
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
         }
         return Tasks.forResult(account);
     }

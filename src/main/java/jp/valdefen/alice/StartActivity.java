@@ -95,8 +95,8 @@ public class StartActivity extends Activity
 	private ValdefenDepositHelper mColoDepositHelper = null;
 	// Option Menu のメニューIDの配列を固定的に定義
 	private enum EOptionsMenu { QUIT};
-	private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ID = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
-	private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
+	private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ID = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
+	private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
 	private static final HashMap<Integer, EOptionsMenu> OPTIONS_MENU_VALUE = new HashMap<Integer, EOptionsMenu>();
 	static
 	{
@@ -104,10 +104,10 @@ public class StartActivity extends Activity
 		// index into R.array.OptionsMenuLabels, so the label array must follow the same order.
 		// OPTIONS_MENU_VALUE maps the ids back to enum values for onOptionsItemSelected.
 		int i = 0;
-		OPSIONS_MENU_ID.put(EOptionsMenu.QUIT, i++);
-		OPSIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
+		OPTIONS_MENU_ID.put(EOptionsMenu.QUIT, i++);
+		OPTIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
 		for ( EOptionsMenu menu : EOptionsMenu.values() ) {
-			OPTIONS_MENU_VALUE.put(OPSIONS_MENU_ID.get(menu), menu);
+			OPTIONS_MENU_VALUE.put(OPTIONS_MENU_ID.get(menu), menu);
 		}
 	}
 	private static final int MENU_ID_APP_END = 1;	// このMenuIDはこの一つのみ.
@@ -188,7 +188,7 @@ public class StartActivity extends Activity
 	private TextView purchaseStatusText;
 
 	ArrayList<Purchase> mPurchaseList      = new ArrayList<Purchase>();
-	ArrayList<Purchase> mUndepositedPurcahseList = new ArrayList<Purchase>();
+	ArrayList<Purchase> mUndepositedPurchaseList = new ArrayList<Purchase>();
 
 	ProgressDialog mProgressDialog = null;
 
@@ -260,21 +260,21 @@ public class StartActivity extends Activity
 					}
 				}
 
-				mUndepositedPurcahseList.clear();
+				mUndepositedPurchaseList.clear();
 				ArrayList<Purchase> undepositedPurchases = mColoDepositHelper.getUndepositedPurchase();
 				if(null!=undepositedPurchases && undepositedPurchases.size()>0)
 				{
 					for (Purchase p : undepositedPurchases){
 						if(verifyDeveloperPayload(p)){
-							mUndepositedPurcahseList.add(p);
+							mUndepositedPurchaseList.add(p);
 						}
 					}
 				}
 				// 未入金の購入を優先して処理する.
-				if (mUndepositedPurcahseList.size() > 0) {
+				if (mUndepositedPurchaseList.size() > 0) {
 					// The dialog names only the first undeposited purchase, but its positive
 					// button posts all of them.
-					String productName = AppConsts.getProductNameById(mUndepositedPurcahseList.get(0).getSku(), StartActivity.this);
+					String productName = AppConsts.getProductNameById(mUndepositedPurchaseList.get(0).getSku(), StartActivity.this);
 					showDepositDialog(productName);
 				} else if (hasPurchase) {
 					// The title here comes from the queried SKU details. The undeposited branch
@@ -351,7 +351,7 @@ public class StartActivity extends Activity
 						Toast.makeText(StartActivity.this, message, Toast.LENGTH_LONG).show();
 
 						// アイテム付与処理
-						UnityPlayer.UnitySendMessage("NativeReceiver", "OnCompletePurchase", purchase.getRelutResource());
+						UnityPlayer.UnitySendMessage("NativeReceiver", "OnCompletePurchase", purchase.getResultResource());
 
 						AlertDialog dialog = new AlertDialog.Builder(StartActivity.this)
 								.setTitle(R.string.notification_purchase_title)
@@ -466,8 +466,8 @@ public class StartActivity extends Activity
 					public void run() {
 						Purchase purchase = result.getPurchase();
 						// The deposit response JSON is attached to the purchase so that
-						// mConsumeFinishedListener can pass it to Unity through getRelutResource.
-						purchase.setRelutResource(result.getJSON());
+						// mConsumeFinishedListener can pass it to Unity through getResultResource.
+						purchase.setResultResource(result.getJSON());
 						mBillingHelper.consumeAsync(purchase, mConsumeFinishedListener);
 					}
 				});
@@ -532,12 +532,12 @@ public class StartActivity extends Activity
 	 * アプリ起動時にUnityPlayerの初期化など一連の処理を実行する
 	 */
 	@SuppressLint("NewApi")
-	@Override protected void onCreate (Bundle savedInstanceStateToBundle)
+	@Override protected void onCreate (Bundle savedInstanceState)
 	{
 		// The window feature must be requested before any content is set, so this stays ahead of
 		// setContentView.
 		requestWindowFeature (Window.FEATURE_NO_TITLE);
-		super.onCreate (savedInstanceStateToBundle);
+		super.onCreate (savedInstanceState);
 
 		isEnableBackKey = true;
 
@@ -949,12 +949,12 @@ public class StartActivity extends Activity
 		int id;
 		String[] menuLabels = getResources().getStringArray(R.array.OptionsMenuLabels);
 		for (EOptionsMenu menuItem : EOptionsMenu.values() ) {
-			id = OPSIONS_MENU_ID.get(menuItem);
+			id = OPTIONS_MENU_ID.get(menuItem);
 			// menuID keeps only the last id added. onPrepareOptionsMenu retitles that single item,
 			// which is QUIT while the enum has one value.
 			menuID = id;
 			MenuItem item = menu.add(Menu.NONE, id, Menu.NONE, menuLabels[id]);
-			item.setIcon(OPSIONS_MENU_ICON.get(menuItem));
+			item.setIcon(OPTIONS_MENU_ICON.get(menuItem));
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1173,21 +1173,21 @@ public class StartActivity extends Activity
 							}
 						}
 
-						mUndepositedPurcahseList.clear();
+						mUndepositedPurchaseList.clear();
 						ArrayList<Purchase> undepositedPurchases = mColoDepositHelper.getUndepositedPurchase();
 						if(null!=undepositedPurchases && undepositedPurchases.size()>0)
 						{
 							for (Purchase p : undepositedPurchases){
 								if(verifyDeveloperPayload(p)){
-									mUndepositedPurcahseList.add(p);
+									mUndepositedPurchaseList.add(p);
 								}
 							}
 						}
 
 						Util.dLog(TAG, "[IABV3] onQueryInventoryFinished inventory check : has=" + hasPurchase + " size=" + mPurchaseList.size());
 
-						if( mUndepositedPurcahseList.size() > 0 ) {
-							String productName = AppConsts.getProductNameById(mUndepositedPurcahseList.get(0).getSku(), StartActivity.this);
+						if( mUndepositedPurchaseList.size() > 0 ) {
+							String productName = AppConsts.getProductNameById(mUndepositedPurchaseList.get(0).getSku(), StartActivity.this);
 							showDepositDialog(productName);
 						}else if (hasPurchase) {
 							// 所持あり: 復旧用ダイアログを表示する.
@@ -1292,7 +1292,7 @@ public class StartActivity extends Activity
 				// Every undeposited purchase is posted here, not only the one named in the
 				// message. The flow stays marked as running until one of the listeners calls
 				// finishBillingRunning.
-				for (final Purchase p : mUndepositedPurcahseList) {
+				for (final Purchase p : mUndepositedPurchaseList) {
 					new Handler().post( new Runnable()
 					{
 						@Override
@@ -1302,7 +1302,7 @@ public class StartActivity extends Activity
 						}
 					});
 				}
-				mUndepositedPurcahseList.clear();
+				mUndepositedPurchaseList.clear();
 			}
 		});
 		alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1520,12 +1520,12 @@ public class StartActivity extends Activity
 	}
 
 	/** 実績の解除　*/
-	public void unlockAchievement(String achievemntId) {
-		mGameHelper.unlockAchievement(achievemntId);
+	public void unlockAchievement(String achievementId) {
+		mGameHelper.unlockAchievement(achievementId);
 	}
 
 	@Override
-	public void onAchivementUnlocked(String achievementId, boolean result) {
+	public void onAchievementUnlocked(String achievementId, boolean result) {
 		JSONObject json = new JSONObject();
 		// If a put fails, whatever was already added is still sent.
 		try {
@@ -1549,7 +1549,7 @@ public class StartActivity extends Activity
 	}
 
 	@Override
-	public void onUnlcockedAchivementSynced(boolean result, String jsonArray) {
+	public void onUnlockedAchievementSynced(boolean result, String jsonArray) {
 		if ( !result ) {
 			UnityPlayer.UnitySendMessage("NativeReceiver", "OnAchievementSyncUnlocked", "{}");
 		} else {

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * 購入情報. Play の purchase data (JSON) と署名を保持する.
- * relutResource は入金サーバの応答 JSON で, 消費後に Unity へ渡す.
+ * resultResource は入金サーバの応答 JSON で, 消費後に Unity へ渡す.
  */
 public class Purchase {
 	private final String mItemType;
@@ -14,7 +14,7 @@ public class Purchase {
 	private final String mSku;
 	private final String mDeveloperPayload;
 	private final String mToken;
-	private String mRelutResource = "";
+	private String mResultResource = "";
 
 	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
@@ -33,8 +33,8 @@ public class Purchase {
 	public String getDeveloperPayload() { return mDeveloperPayload; }
 	public String getToken() { return mToken; }
 
-	public String getRelutResource() { return mRelutResource; }
-	public void setRelutResource(String json) { mRelutResource = json; }
+	public String getResultResource() { return mResultResource; }
+	public void setResultResource(String json) { mResultResource = json; }
 
 	@Override
 	public String toString() {

@@ -354,7 +354,7 @@ public class GoogleGameHelper {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         if (mListener != null) {
-                            mListener.onAchivementUnlocked(achievementId, task.isSuccessful());
+                            mListener.onAchievementUnlocked(achievementId, task.isSuccessful());
                         }
                     }
                 });
@@ -418,11 +418,11 @@ public class GoogleGameHelper {
                             if (mListener != null) {
                                 // The payload is {"achievementIds": [...]}, with an empty array
                                 // when every requested ID was already unlocked.
-                                mListener.onUnlcockedAchivementSynced(true, result.toString());
+                                mListener.onUnlockedAchievementSynced(true, result.toString());
                             }
                         } else {
                             if (mListener != null) {
-                                mListener.onUnlcockedAchivementSynced(false, null);
+                                mListener.onUnlockedAchievementSynced(false, null);
                             }
                         }
                     }

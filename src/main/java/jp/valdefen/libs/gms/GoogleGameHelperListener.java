@@ -19,12 +19,12 @@ public interface GoogleGameHelperListener {
 	void onSignOutResult(boolean result);
 
 	/** 実績解除結果. */
-	void onAchivementUnlocked(String achievementId, boolean result);
+	void onAchievementUnlocked(String achievementId, boolean result);
 
 	/**
 	 * 解除済み実績の同期結果.
 	 *
 	 * @param jsonArray {"achievementIds": [...]} (失敗時は null)
 	 */
-	void onUnlcockedAchivementSynced(boolean result, String jsonArray);
+	void onUnlockedAchievementSynced(boolean result, String jsonArray);
 }

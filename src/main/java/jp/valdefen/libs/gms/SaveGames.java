@@ -143,12 +143,12 @@ public final class SaveGames {
      */
     static void onLoad(Snapshot snapshot) {
         // Empty by default, so a null snapshot is reported as success with an empty string.
-        byte[] mSaveGameData = new byte[0];
+        byte[] saveGameData = new byte[0];
         try {
             if (snapshot != null) {
-                mSaveGameData = snapshot.getSnapshotContents().readFully();
+                saveGameData = snapshot.getSnapshotContents().readFully();
             }
-            String data = new String(mSaveGameData, "UTF-8");
+            String data = new String(saveGameData, "UTF-8");
             if (saveGameListener != null) {
                 saveGameListener.onSnapshotLoaded(true, data);
             }
@@ -241,17 +241,17 @@ public final class SaveGames {
             final Snapshot snapshot = conflict.getSnapshot();
             final Snapshot conflictSnapshot = conflict.getConflictingSnapshot();
 
-            final Snapshot mResolvedSnapshot;
+            final Snapshot resolvedSnapshot;
             // Resolve between conflicts by selecting the newest of the conflicting snapshots.
             if (snapshot.getMetadata().getLastModifiedTimestamp() <
                     conflictSnapshot.getMetadata().getLastModifiedTimestamp()) {
-                mResolvedSnapshot = conflictSnapshot;
+                resolvedSnapshot = conflictSnapshot;
             } else {
-                mResolvedSnapshot = snapshot;
+                resolvedSnapshot = snapshot;
             }
 
             // Resolving can produce a fresh conflict, so the result is fed back into this method.
-            resultTask = client.resolveConflict(conflict.getConflictId(), mResolvedSnapshot)
+            resultTask = client.resolveConflict(conflict.getConflictId(), resolvedSnapshot)
                     .continueWithTask(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Task<Snapshot>>() {
                         @Override
                         public Task<Snapshot> then(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception {

@@ -371,10 +371,10 @@ public final class AppReview
 
     private static void writeLaunchTime( Context ctx )
     {
-        int lauchTime = readLaunchTime( ctx );
+        int launchTime = readLaunchTime( ctx );
 
         SharedPreferences.Editor editor = getSharedPreferencesEditor( ctx );
-        editor.putInt( PREF_LAUNCH_TIMES , ( lauchTime + 1 ) );
+        editor.putInt( PREF_LAUNCH_TIMES , ( launchTime + 1 ) );
         editor.apply();
     }
 
